@@ -1,0 +1,5 @@
+package com.bribetia.android.iap;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
