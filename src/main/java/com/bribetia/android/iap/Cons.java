@@ -5,6 +5,11 @@ public class Cons
 	public static final String IAP_BIND = "com.android.vending.billing.InAppBillingService.BIND";
 
 	/**
+	 * The store's package, which serves the billing service
+	 */
+	public static final String IAP_PACKAGE = "com.android.vending";
+
+	/**
 	 * Identifier for the in-app billing category of products.
 	 */
 	public static final String INAPP = "inapp";

@@ -118,7 +118,7 @@ public class Store implements ServiceConnection
 			store.nonComsumableSKUs.addAll(Arrays.asList(skus));
 		}
 
-		UnityPlayer.currentActivity.bindService(new Intent(Cons.IAP_BIND), store, Context.BIND_AUTO_CREATE);
+		UnityPlayer.currentActivity.bindService(new Intent(Cons.IAP_BIND).setPackage(Cons.IAP_PACKAGE), store, Context.BIND_AUTO_CREATE);
 
 		if (debug)
 		{
