@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.android.vending.billing.BillingServiceStandIn;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -115,11 +116,7 @@ public class StoreTest {
     }
 
     private static int count(String message) {
-        int count = 0;
-        for (String each : unity()) {
-            count += each.equals(message) ? 1 : 0;
-        }
-        return count;
+        return Collections.frequency(unity(), message);
     }
 
     /** Store answers on its own threads: waits a bounded time for the message to have arrived this often. */
