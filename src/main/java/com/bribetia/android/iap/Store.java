@@ -29,9 +29,9 @@ public class Store implements ServiceConnection
 
 	private IInAppBillingService service;
 
-	private HashSet<String> consumableSUKs = new HashSet<String>();
+	private HashSet<String> consumableSKUs = new HashSet<String>();
 
-	private HashSet<String> nonComsumableSKUs = new HashSet<String>();
+	private HashSet<String> nonConsumableSKUs = new HashSet<String>();
 
 	private String listener;
 
@@ -100,7 +100,7 @@ public class Store implements ServiceConnection
 				}
 			}
 
-			store.consumableSUKs.addAll(Arrays.asList(skus));
+			store.consumableSKUs.addAll(Arrays.asList(skus));
 		}
 
 		if (!nonConsumableProductIdentifiers.isEmpty())
@@ -115,7 +115,7 @@ public class Store implements ServiceConnection
 				}
 			}
 
-			store.nonComsumableSKUs.addAll(Arrays.asList(skus));
+			store.nonConsumableSKUs.addAll(Arrays.asList(skus));
 		}
 
 		UnityPlayer.currentActivity.bindService(new Intent(Cons.IAP_BIND).setPackage(Cons.IAP_PACKAGE), store, Context.BIND_AUTO_CREATE);
@@ -170,8 +170,8 @@ public class Store implements ServiceConnection
 					}
 
 					ArrayList<String> skus = new ArrayList<String>();
-					skus.addAll(get().consumableSUKs);
-					skus.addAll(get().nonComsumableSKUs);
+					skus.addAll(get().consumableSKUs);
+					skus.addAll(get().nonConsumableSKUs);
 
 					Bundle querySkus = new Bundle();
 					querySkus.putStringArrayList("ITEM_ID_LIST", skus);
@@ -335,7 +335,7 @@ public class Store implements ServiceConnection
 		restore(null);
 	}
 
-	private static void restore(final String oldStyleParameter)
+	private static void restore(final String skuToRestore)
 	{
 		run(new Runnable()
 		{
@@ -363,9 +363,9 @@ public class Store implements ServiceConnection
 
 							String joSKU = jo.getString("productId");
 
-							if (oldStyleParameter == null)
+							if (skuToRestore == null)
 							{
-								if (get().nonComsumableSKUs.contains(joSKU))
+								if (get().nonConsumableSKUs.contains(joSKU))
 								{
 									sendMessage(get().onPurchaseSuccess, joSKU);
 								}
@@ -377,9 +377,9 @@ public class Store implements ServiceConnection
 							}
 							else
 							{
-								if (oldStyleParameter.equals(joSKU))
+								if (skuToRestore.equals(joSKU))
 								{
-									if (get().nonComsumableSKUs.contains(joSKU))
+									if (get().nonConsumableSKUs.contains(joSKU))
 									{
 										sendMessage(get().onPurchaseSuccess, joSKU);
 										break;
@@ -513,7 +513,7 @@ public class Store implements ServiceConnection
 							JSONObject json = new JSONObject(purchaseData);
 							String sku = json.getString("productId");
 
-							if (get().nonComsumableSKUs.contains(sku))
+							if (get().nonConsumableSKUs.contains(sku))
 							{
 								sendMessage(get().onPurchaseSuccess, sku);
 							}
