@@ -180,7 +180,7 @@ public class Store implements ServiceConnection
 							Cons.INAPP, querySkus);
 
 					int response = skuDetails.getInt("RESPONSE_CODE");
-					if (response == 0)
+					if (response == Cons.RESULT_OK)
 					{
 						ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 						StringBuilder sb = new StringBuilder();
@@ -252,8 +252,7 @@ public class Store implements ServiceConnection
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
 				UnityPlayer.currentActivity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-						Cons.REQUEST_CODE_PURCHASE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-						Integer.valueOf(0));
+						Cons.REQUEST_CODE_PURCHASE, new Intent(), 0, 0, 0);
 			}
 			else if (response == Cons.RESULT_OWNED)
 			{
@@ -301,7 +300,7 @@ public class Store implements ServiceConnection
 			}
 
 			int response = get().service.consumePurchase(3, UnityPlayer.currentActivity.getPackageName(), token);
-			if (response == 0)
+			if (response == Cons.RESULT_OK)
 			{
 				sendMessage(get().onPurchaseSuccess, productId);
 			}
@@ -354,7 +353,7 @@ public class Store implements ServiceConnection
 							Cons.INAPP, null);
 
 					int response = ownedItems.getInt("RESPONSE_CODE");
-					if (response == 0)
+					if (response == Cons.RESULT_OK)
 					{
 						ArrayList<String> data = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 						for (int i = 0; i < data.size(); i++)
@@ -427,7 +426,7 @@ public class Store implements ServiceConnection
 
 		try
 		{
-			boolean supported = service.isBillingSupported(3, UnityPlayer.currentActivity.getPackageName(), "inapp") == 0;
+			boolean supported = service.isBillingSupported(3, UnityPlayer.currentActivity.getPackageName(), Cons.INAPP) == Cons.RESULT_OK;
 			if (!supported)
 			{
 				sendMessage(get().onError, "not available");
