@@ -38,9 +38,7 @@ public class BTPlugin {
      * nested inside the outer JSON and must be parsed twice.
      */
     private static String MapJsonize(Map map) {
-        JSONObject res = new JSONObject(map);
-
-        return res.toString();
+        return new JSONObject(map).toString();
     }
 
     private static class UnityMessage {
@@ -89,18 +87,14 @@ public class BTPlugin {
         if (features != null) {
             Map<String, String> mapFeatures = new HashMap<String, String>();
             for (Feature feature : features) {
-                String featureRef = feature.getReference();
-                String value = feature.getValue();
-                mapFeatures.put(featureRef, value);
+                mapFeatures.put(feature.getReference(), feature.getValue());
             }
             response.put(JsonKey.features, MapJsonize(mapFeatures));
         }
         if (resources != null) {
             Map<String, Integer> mapResources = new HashMap<String, Integer>();
             for (Resource resource : resources) {
-                String resourceRef = resource.getReference();
-                int quentity = resource.getQuantity();
-                mapResources.put(resourceRef, quentity);
+                mapResources.put(resource.getReference(), resource.getQuantity());
             }
             response.put(JsonKey.resources, MapJsonize(mapResources));
         }
