@@ -79,6 +79,7 @@ public class StoreTest {
     public void restoreReportsEachOwnedProductAndConsumesConsumables() throws Exception {
         billing.pay("coins");
         Store.payTheProduct("coins", "Shop", "OnBought");
+        // Paid, but the answer never reaches the activity: coins stays owned and unconsumed.
         billing.purchaseScreenAnswer(purchaseScreen());
         billing.pay("noads");
         buy("noads");
